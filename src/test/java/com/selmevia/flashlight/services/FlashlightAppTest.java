@@ -61,11 +61,11 @@ public class FlashlightAppTest {
         }
     }
 
-    /** Does the host's part: creates and starts the service that FARApplication asked for. */
-    private ServiceController<FlashlightService> startService() {
+    /** Does the host's part: creates the service that FARApplication asked to start. */
+    private ServiceController<FlashlightService> createService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FlashlightService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(FlashlightService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(FlashlightService.class, started).create();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -84,7 +84,7 @@ public class FlashlightAppTest {
 
     @Test
     public void launchScreenSwitchesTorchOnAndOff() throws Exception {
-        FlashlightService service = startService().get();
+        FlashlightService service = createService().startCommand(0, 1).get();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -105,8 +105,8 @@ public class FlashlightAppTest {
 
     @Test
     public void notificationOpensAppAndFollowsTorch() throws Exception {
-        FlashlightService service = startService().get();
-        ShadowService shadow = shadowOf(service);
+        ServiceController<FlashlightService> controller = createService();
+        ShadowService shadow = shadowOf(controller.get());
         Notification notification = shadow.getLastForegroundNotification();
         assertEquals("FlashLight", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Touch to open the app", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -114,6 +114,7 @@ public class FlashlightAppTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
+        controller.startCommand(0, 1);
         await(() -> shadow.isForegroundStopped() && shadow.getLastForegroundNotification() == null);
         assertTrue(shadow.getNotificationShouldRemoved());
 
@@ -123,7 +124,7 @@ public class FlashlightAppTest {
 
     @Test
     public void serviceAnswersBusRequests() throws Exception {
-        FlashlightService service = startService().get();
+        FlashlightService service = createService().startCommand(0, 1).get();
         Answers answers = new Answers();
         app.getBus().register(answers);
 
@@ -145,7 +146,7 @@ public class FlashlightAppTest {
     @Test
     @Config(shadows = ShadowBusyCamera.class)
     public void cameraFailureIsReportedAndShown() throws Exception {
-        startService();
+        createService().startCommand(0, 1);
         Answers answers = new Answers();
         app.getBus().register(answers);
         app.getBus().post(new Messages.ChangeFlashLightStateRequest(true));
@@ -176,7 +177,7 @@ public class FlashlightAppTest {
 
     @Test
     public void destroyedServiceReleasesCameraAndLeavesBus() throws Exception {
-        ServiceController<FlashlightService> controller = startService();
+        ServiceController<FlashlightService> controller = createService().startCommand(0, 1);
         FlashlightService service = controller.get();
         app.getBus().post(new Messages.ChangeFlashLightStateRequest(true));
         await(() -> service.camera != null);
