@@ -29,7 +29,6 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // BaseActivity registered this activity, so the service's answer arrives here.
         application.getBus().post(new Messages.GetFlashLightRequest());
     }
 

@@ -22,9 +22,9 @@ public class FlashlightService extends IntentService {
 
     private boolean isOn;
 
-    Camera camera = null;
-    private boolean haveError;
-    private String lastError = null;
+    volatile Camera camera = null;
+    private volatile boolean haveError;
+    private volatile String lastError = null;
     private final static int NOTIFICATION_ID = 1001;
     private static final String SERVICE_NAME = "Flashlight Service";
 
@@ -79,8 +79,8 @@ public class FlashlightService extends IntentService {
             if (bEnabled) {
                 if (camera == null) {
                     try {
-                        // On failure haveError and lastError are set, camera stays null, and the
-                        // next tick tries to open it again.
+                        // On failure haveError and lastError are set, the camera is released, and
+                        // the next tick tries to open it again.
                         camera = Camera.open();
                         Camera.Parameters p = camera.getParameters();
                         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -92,6 +92,10 @@ public class FlashlightService extends IntentService {
                         // because turning it off calls stopForeground.
                         runAsForeground();
                     } catch (Exception ex) {
+                        if (camera != null) {
+                            camera.release();
+                            camera = null;
+                        }
                         haveError = true;
                         lastError = ex.getMessage();
                     }

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.List;
@@ -61,7 +62,16 @@ public class FlashlightAppTest {
         }
     }
 
-    /** Does the host's part: creates the service that FARApplication asked to start. */
+    /** Opens, but fails to start its preview. */
+    @Implements(Camera.class)
+    public static class ShadowNoPreviewCamera extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            throw new RuntimeException("startPreview failed");
+        }
+    }
+
+    /** Creates the service that FARApplication started. */
     private ServiceController<FlashlightService> createService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FlashlightService.class.getName(), started.getComponent().getClassName());
@@ -146,6 +156,16 @@ public class FlashlightAppTest {
     @Test
     @Config(shadows = ShadowBusyCamera.class)
     public void cameraFailureIsReportedAndShown() throws Exception {
+        assertFailureShown("Fail to connect to camera service");
+    }
+
+    @Test
+    @Config(shadows = ShadowNoPreviewCamera.class)
+    public void previewFailureLeavesTorchReportedOff() throws Exception {
+        assertFailureShown("startPreview failed");
+    }
+
+    private void assertFailureShown(String message) throws Exception {
         createService().startCommand(0, 1);
         Answers answers = new Answers();
         app.getBus().register(answers);
@@ -153,11 +173,11 @@ public class FlashlightAppTest {
 
         await(() -> askState(answers).isHaveError());
         Messages.GetFlashLightResponse state = askState(answers);
-        assertEquals("Fail to connect to camera service", state.getLastError());
+        assertEquals(message, state.getLastError());
         assertFalse(state.isOn());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Fail to connect to camera service", ((TextView) activity.findViewById(R.id.error)).getText().toString());
+        assertEquals(message, ((TextView) activity.findViewById(R.id.error)).getText().toString());
         assertFalse(((ToggleButton) activity.findViewById(R.id.toggle)).isChecked());
     }
 
